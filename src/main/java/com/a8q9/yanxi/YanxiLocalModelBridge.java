@@ -184,7 +184,7 @@ public class YanxiLocalModelBridge {
         // Threads are cores minus one, clamped to 2..6. For example, 8 cores give 6, 4 give 3 and
         // 2 give 2.
         int threads = Math.max(2, Math.min(6, Runtime.getRuntime().availableProcessors() - 1));
-        handle = LocalLlm.nativeLoad(f.getAbsolutePath(), 2048, threads);
+        handle = LocalLlm.nativeLoad(f.getAbsolutePath(), threads, 2048);
         // On failure the previous model is already freed, so nothing stays loaded.
         loadedTier = handle != 0 ? tier : "";
         return handle != 0;
