@@ -38,6 +38,7 @@ public class MainActivity extends Activity {
     private static final String TAG = "YanxiMain";
     private static final String HOME = "https://www.site.example/";
     private static final int REQ_PERM = 1001;
+    static final int REQ_SCREEN = 1002; // 屏幕捕获授权（YanxiPhoneBridge.screenStart）
     private static final int REQ_FILE = 1003; // 文件/图片选择器
     /** OAuth 放行窗口时长（15 分钟）。 */
     private static final long OAUTH_FLOW_MS = 15 * 60 * 1000L;
@@ -362,6 +363,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQ_SCREEN) { YanxiPhoneBridge.onScreenGrant(this, resultCode, data); return; }
         if (requestCode != REQ_FILE) return;
         Uri[] results = null;
         try {
