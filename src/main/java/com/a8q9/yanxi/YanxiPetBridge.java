@@ -183,7 +183,7 @@ public class YanxiPetBridge {
   /**
    * "error" is added only when code is non-empty.
    */
-  private String res(boolean ok, String code) {
+  static String res(boolean ok, String code) {
     try {
       JSONObject o = new JSONObject();
       o.put("ok", ok);

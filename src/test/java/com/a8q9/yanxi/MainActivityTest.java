@@ -6,23 +6,30 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ClipData;
+import android.content.Context;
+import android.graphics.Bitmap;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.util.Base64;
 import android.view.KeyEvent;
 import android.webkit.*;
 import android.webkit.WebChromeClient.FileChooserParams;
 import android.widget.FrameLayout;
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.*;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +89,31 @@ public class MainActivityTest {
             assertEquals(b[i + 1], shadowOf(web).getJavascriptInterface(b[i]).getClass().getSimpleName());
         assertEquals(AudioGuardService.class.getName(),
                 shadowOf(act.getApplication()).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test public void startRestoresBallAndPetAndGuidesCallSetupAtMostEvery12Hours() {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("yanxi_phone", 0).edit().putBoolean("ball", true).commit();
+        app.getSharedPreferences("yanxi_pet", 0).edit().putBoolean("pet_on", true).commit();
+        ByteArrayOutputStream img = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, img);
+        assertTrue(YanxiPetStore.save(app, "data:image/png;base64," + Base64.encodeToString(img.toByteArray(), Base64.NO_WRAP)));
+        start(null, null);
+        List<String> started = new ArrayList<>();
+        for (Intent i; (i = shadowOf(act.getApplication()).getNextStartedService()) != null; ) started.add(i.getComponent().getShortClassName());
+        assertTrue(started.toString(), started.containsAll(List.of(".AudioGuardService", ".YanxiBallService", ".YanxiPetService")));
+
+        String guide = PermissionGuideActivity.class.getName();   // 没有悬浮窗权限 → 需要引导
+        ShadowLooper.idleMainLooper(1600, TimeUnit.MILLISECONDS);
+        assertEquals(guide, shadowOf(act).getNextStartedActivity().getComponent().getClassName());
+        start(null, null);
+        ShadowLooper.idleMainLooper(1600, TimeUnit.MILLISECONDS);
+        assertNull(shadowOf(act).getNextStartedActivity());
+        app.getSharedPreferences("yanxi_call_guide", 0).edit()
+                .putLong("shown_at", System.currentTimeMillis() - 12 * 3600 * 1000L - 1).commit();
+        start(null, null);
+        ShadowLooper.idleMainLooper(1600, TimeUnit.MILLISECONDS);
+        assertEquals(guide, shadowOf(act).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test public void startUrlTakesSavedStateThenLastOwnPage() {

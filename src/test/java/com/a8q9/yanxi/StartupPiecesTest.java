@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -32,8 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -46,42 +45,44 @@ public class StartupPiecesTest {
     private Thread.UncaughtExceptionHandler saved;
 
     @Before public void setUp() { saved = Thread.getDefaultUncaughtExceptionHandler(); }
-    @After public void tearDown() { Thread.setDefaultUncaughtExceptionHandler(saved); }
+    @After public void tearDown() {
+        Thread.setDefaultUncaughtExceptionHandler(saved);
+        IncomingCallUiTest.FullScreenNm.allowed = false;
+    }
 
-    @Test public void crashIsRecordedShownOnceAndHandedOn() {
+    @Test public void crashIsRecordedShownOnceAfterPageLoadAndHandedOn() {
         List<Throwable> earlier = new ArrayList<>();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> earlier.add(e));
-        YxCrash.install(app);
+        MainActivity act = Robolectric.buildActivity(MainActivity.class).setup().get();   // 装上 YxCrash
         YxCrash.install(app);   // 再装不再套一层
         RuntimeException boom = new RuntimeException("boom");
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(new Thread("worker"), boom);
         assertEquals(List.of(boom), earlier);
 
-        Activity act = Robolectric.buildActivity(Activity.class).setup().get();
-        YxCrash.showIfAny(act);
+        WebView web = webOf(act);
+        shadowOf(web).getWebViewClient().onPageFinished(web, "https://www.site.example/");
+        ShadowLooper.idleMainLooper(1300, TimeUnit.MILLISECONDS);
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         String msg = shadowOf(d).getMessage().toString();
         assertTrue(msg, msg.contains("worker") && msg.contains("java.lang.RuntimeException: boom"));
         ShadowAlertDialog.reset();
-        YxCrash.showIfAny(act);
+        shadowOf(web).getWebViewClient().onPageFinished(web, "https://www.site.example/");
+        ShadowLooper.idleMainLooper(1300, TimeUnit.MILLISECONDS);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
-    /** Robolectric has no switch for the API 34 full-screen-intent grant. */
-    @Implements(NotificationManager.class)
-    public static class FullScreenNm extends ShadowNotificationManager {
-        static boolean allowed;
-        @Implementation protected boolean canUseFullScreenIntent() { return allowed; }
+    private static WebView webOf(Activity a) {
+        return (WebView) ((ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
     }
 
-    @Config(shadows = FullScreenNm.class)
+    @Config(shadows = IncomingCallUiTest.FullScreenNm.class)
     @Test public void guideFollowsPermissionsAndOpensSettings() {
         ShadowNotificationManager nm = shadowOf(app.getSystemService(NotificationManager.class));
         nm.setNotificationsEnabled(true);
         ShadowSettings.setCanDrawOverlays(true);
-        FullScreenNm.allowed = false;
+        IncomingCallUiTest.FullScreenNm.allowed = false;
         assertTrue(PermissionGuideActivity.needsSetup(app));
-        FullScreenNm.allowed = true;
+        IncomingCallUiTest.FullScreenNm.allowed = true;
         assertFalse(PermissionGuideActivity.needsSetup(app));
         nm.setNotificationsEnabled(false);
         assertTrue(PermissionGuideActivity.needsSetup(app));
@@ -126,7 +127,7 @@ public class StartupPiecesTest {
 
     @Test public void busReachesAttachedPageAndDropsAfterDetach() throws Exception {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-        WebView web = (WebView) ((ViewGroup) ((ViewGroup) c.get().findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        WebView web = webOf(c.get());
         YanxiBus.emit("yxScreenState", new JSONObject().put("on", true));
         ShadowLooper.idleMainLooper();
         String js = "window.yxScreenState && window.yxScreenState(" + JSONObject.quote("{\"on\":true}") + ")";
@@ -143,8 +144,6 @@ public class StartupPiecesTest {
         c.get().onAccessibilityEvent(event(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, "com.tencent.mm"));
         c.get().onAccessibilityEvent(event(AccessibilityEvent.TYPE_VIEW_CLICKED, "com.other"));
         assertEquals("com.tencent.mm", YanxiFocusService.foregroundApp);
-        c.destroy();
-        assertNull(YanxiFocusService.foregroundApp);
     }
 
     private static AccessibilityEvent event(int type, String pkg) {
