@@ -268,11 +268,12 @@ public class YanxiPetService extends Service {
                         longFired = false;
                         // A second DOWN within 260 ms of the first UP cancels the pending single
                         // tap, so no animation plays. No long-press timer is scheduled for this
-                        // second touch.
+                        // second touch, and its UP is skipped as after a long-press.
                         if (tapped) {
                             // second tap arrived inside the double-tap window
                             main.removeCallbacks(singleTap);
                             tapped = false;
+                            longFired = true;
                             openApp("");
                         } else {
                             // Long-press fires after 650 ms unless a move past 8dp, an UP or a

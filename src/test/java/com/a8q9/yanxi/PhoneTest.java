@@ -77,6 +77,18 @@ public class PhoneTest {
         assertEquals("package:" + act.getPackageName(), i.getDataString());
     }
 
+    /** 点一下球：发出与通话组件相同的 callIntent，打给组件上存的角色。 */
+    @Test public void ballTapCallsTheWidgetCharacter() {
+        ShadowSettings.setCanDrawOverlays(true);
+        act.getSharedPreferences("yanxi_widget", 0).edit().putString("call_char", "c7").commit();
+        YanxiBallService ball = Robolectric.buildService(YanxiBallService.class).create().get();
+        java.util.List<android.view.View> v = ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow
+                .extract(ball.getSystemService(android.view.WindowManager.class))).getViews();
+        v.get(v.size() - 1).performClick();
+        String sent = app.getNextStartedActivity().toUri(0); // 先取：同请求码的 PendingIntent 共用一个 Intent
+        assertEquals(shadowOf(CallWidgetProvider.callIntent(act, "c7")).getSavedIntent().toUri(0), sent);
+    }
+
     /** screenStart 要系统截屏授权；同意后带 code / data / interval 启动看屏服务。 */
     @Test public void grantedScreenCaptureStartsScreenService() {
         assertEquals("{\"ok\":true}", phone.screenStart(2000));
