@@ -100,7 +100,7 @@ public class IncomingCallActivity extends Activity {
     }
   }
 
-  private static boolean fullScreenAllowed(Context ctx) {
+  static boolean fullScreenAllowed(Context ctx) {
     // Before API 34 the full-screen intent needs no runtime grant. Any failure of the check counts
     // as not allowed.
     if (Build.VERSION.SDK_INT < 34) return true;
