@@ -420,7 +420,7 @@ public class YanxiScreenService extends Service {
         } catch (Throwable ignored) {}
     }
 
-    private void emitState(boolean on, String error) {
+    static void emitState(boolean on, String error) {
         try {
             JSONObject o = new JSONObject();
             o.put("on", on);
