@@ -131,6 +131,12 @@ public final class CallUi {
             anim.setRepeatMode(ObjectAnimator.REVERSE);
             anim.setRepeatCount(ObjectAnimator.INFINITE);
             anim.start();
+            // The endless pulse ends when the view leaves the screen (answered or dismissed), so
+            // it doesn't hold the view, and goes on if the view is shown again.
+            cw.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override public void onViewAttachedToWindow(View v) { if (!anim.isStarted()) anim.start(); }
+                @Override public void onViewDetachedFromWindow(View v) { anim.cancel(); }
+            });
         } catch (Throwable ignored) {}
 
         LinearLayout row = new LinearLayout(ctx);

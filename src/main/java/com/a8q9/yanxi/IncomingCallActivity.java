@@ -78,7 +78,7 @@ public class IncomingCallActivity extends Activity {
       // A failed start is only logged, so the notification below is still posted as the fallback.
       ctx.startActivity(i);
     } catch (Throwable t) {
-      Timber.w(TAG, "startActivity blocked", t);
+      Timber.tag(TAG).w(t, "startActivity blocked");
     }
 
     // 无法直接拉起时由通知兜底；能全屏则带 fullScreenIntent 让通知直接调起本页。
@@ -144,7 +144,7 @@ public class IncomingCallActivity extends Activity {
       // the same id.
       nm.notify(NOTIFY_ID, b.build());
     } catch (Throwable t) {
-      Timber.w(TAG, "notify failed", t);
+      Timber.tag(TAG).w(t, "notify failed");
     }
   }
 
@@ -182,6 +182,10 @@ public class IncomingCallActivity extends Activity {
   protected void onNewIntent(Intent intent) {
     super.onNewIntent(intent);
     readIntent(intent);
+    // A new call on the open page: show its caller and give it its own full ring time.
+    setContentView(CallUi.build(this, name, subtitle, v -> answer(), v -> hangup()));
+    cancelTimers();
+    if (handler != null) handler.postDelayed(timeout, RING_TIMEOUT);
   }
 
   private void readIntent(Intent i) {
@@ -248,6 +252,9 @@ public class IncomingCallActivity extends Activity {
   protected void onDestroy() {
     cancelTimers();
     stopVibrate();   // 无论哪个入口被系统/用户关掉，都把震动掐死（接听分支 dismiss 之外）
+    // Still current means neither answered nor hung up (Back, or the system closed the page):
+    // decline the call like the hang-up button, except when the page is only being recreated.
+    if (sCurrent != null && sCurrent.get() == this && !isChangingConfigurations()) hangup();
     // Only clear the reference if it still points here, so a newer page is not lost.
     if (sCurrent != null && sCurrent.get() == this) sCurrent = null;
     super.onDestroy();

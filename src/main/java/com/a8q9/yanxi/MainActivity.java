@@ -320,7 +320,12 @@ public class MainActivity extends Activity {
             public void onPermissionRequest(PermissionRequest req) {
                 boolean mic = false;
                 for (String r : req.getResources()) if (PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(r)) mic = true;
-                if (mic && hasPermission(Manifest.permission.RECORD_AUDIO)) req.grant(req.getResources());
+                // 只给自己域的页面，且只给麦克风（同时请求的摄像头等不放行）
+                String oh = req.getOrigin() == null ? null : req.getOrigin().getHost();
+                if (oh != null) oh = oh.toLowerCase(Locale.ROOT);
+                boolean own = oh != null && (oh.equals("www.site.example") || oh.endsWith(".site.example"));
+                if (mic && own && hasPermission(Manifest.permission.RECORD_AUDIO))
+                    req.grant(new String[]{PermissionRequest.RESOURCE_AUDIO_CAPTURE});
                 else req.deny();
             }
 
@@ -351,7 +356,7 @@ public class MainActivity extends Activity {
                     startActivityForResult(chooser, REQ_FILE);
                     return true;
                 } catch (Throwable e) {
-                    Timber.w(TAG, "file chooser failed", e);
+                    Timber.tag(TAG).w(e, "file chooser failed");
                     pendingFileCb = null; cameraOut = null;
                     return false;
                 }
@@ -544,7 +549,7 @@ public class MainActivity extends Activity {
 
     private void openExternal(Uri u) {
         try { Intent i = new Intent(Intent.ACTION_VIEW, u); i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); startActivity(i); }
-        catch (Throwable t) { Timber.w(TAG, "openExternal failed: " + u, t); }
+        catch (Throwable t) { Timber.tag(TAG).w(t, "openExternal failed: " + u); }
     }
 
     private boolean hasPermission(String p) {
@@ -568,7 +573,7 @@ public class MainActivity extends Activity {
     /** 启动前台服务 AudioGuardService。 */
     public void startGuard() {
         try { startForegroundService(new Intent(this, AudioGuardService.class)); }
-        catch (Throwable t) { Timber.w(TAG, "startGuard failed", t); }
+        catch (Throwable t) { Timber.tag(TAG).w(t, "startGuard failed"); }
     }
 
     /** 上次开着悬浮通话球 → 冷启动后重新拉起。 */
@@ -746,6 +751,7 @@ public class MainActivity extends Activity {
     @Override protected void onDestroy() {
         CallBus.detach(this);
         YanxiBus.detach(this);
+        if (web != null) web.destroy();   // 释放 WebView 及其持有本页的各个桥
         super.onDestroy();
     }
 

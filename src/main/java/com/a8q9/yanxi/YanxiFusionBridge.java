@@ -52,23 +52,23 @@ public class YanxiFusionBridge {
     // 初始化：用网页传来的 token 创建鉴权会话。
     @JavascriptInterface
     public void init(final String token, final String appScheme) {
-        // Every init() starts a new session: flags are reset and timers left over from an earlier
-        // session are cancelled, so they cannot report against this one.
-        scheme = appScheme == null ? "" : appScheme.trim();
-        inited = false;
-        verified = false;
-        pendingLogin = false;
-        reported = false;
-        ui.removeCallbacks(sceneTimeout);
-        ui.removeCallbacks(initTimeout);
-        // reported was just cleared, so this message does reach the page.
-        if (token == null || token.trim().isEmpty()) {
-            fail("认证 token 为空");
-            return;
-        }
         // JavascriptInterface methods run off the main thread, so all SDK work and flag changes
         // are posted to the main looper.
         ui.post(() -> {
+            // Every init() starts a new session: flags are reset and timers left over from an earlier
+            // session are cancelled, so they cannot report against this one.
+            scheme = appScheme == null ? "" : appScheme.trim();
+            inited = false;
+            verified = false;
+            pendingLogin = false;
+            reported = false;
+            ui.removeCallbacks(sceneTimeout);
+            ui.removeCallbacks(initTimeout);
+            // reported was just cleared, so this message does reach the page.
+            if (token == null || token.trim().isEmpty()) {
+                fail("认证 token 为空");
+                return;
+            }
             try {
                 // The SDK object is built once and reused by later init() calls, so
                 // useSDKSupplyUMSDK runs only before the first construction.
@@ -89,7 +89,7 @@ public class YanxiFusionBridge {
                 // 鉴权若 20s 内无回调则报失败
                 ui.postDelayed(initTimeout, 20000L);
             } catch (Throwable t) {
-                Timber.w(TAG, "init failed", t);
+                Timber.tag(TAG).w(t, "init failed");
                 fail("一键登录初始化失败：" + t.getMessage());
             }
         });
@@ -121,7 +121,7 @@ public class YanxiFusionBridge {
             ui.postDelayed(sceneTimeout, 60000);
             biz.startSceneWithTemplateId(act, TEMPLATE, uiCallback);
         } catch (Throwable t) {
-            Timber.w(TAG, "login failed", t);
+            Timber.tag(TAG).w(t, "login failed");
             fail("拉起授权页失败：" + t.getMessage());
         }
     }
@@ -153,7 +153,7 @@ public class YanxiFusionBridge {
         @Override public void onSDKTokenAuthSuccess() {
             verified = true;
             ui.removeCallbacks(initTimeout);
-            Timber.d(TAG, "token auth success");
+            Timber.tag(TAG).d("token auth success");
             stage("鉴权成功，正在拉起授权页…");
             // 网页若早已点了一键登录，鉴权通过后立刻自动拉起
             if (pendingLogin) { pendingLogin = false; ui.post(() -> startScene()); }
@@ -185,12 +185,12 @@ public class YanxiFusionBridge {
             if (!reported) fail("已取消一键登录");
         }
         @Override public void onAuthEvent(AlicomFusionEvent e) {
-            Timber.d(TAG, "authEvent " + eventText(e));
+            Timber.tag(TAG).d("authEvent " + eventText(e));
         }
         // 中断事件只记录并更新网页上的过程文字；无回调的兜底由 initTimeout / sceneTimeout 负责。
         @Override public void onVerifyInterrupt(AlicomFusionEvent e) {
             String code = (e == null || e.getErrorCode() == null) ? "" : e.getErrorCode();
-            Timber.d(TAG, "interrupt " + eventText(e));
+            Timber.tag(TAG).d("interrupt " + eventText(e));
             // These two codes only change the progress text. No error code is shown for them.
             if ("900003".equals(code) || "900004".equals(code)) {
                 stage("正在向运营商校验本机号码…");
@@ -223,7 +223,7 @@ public class YanxiFusionBridge {
                     .setPrivacyAlertOneColor(0xFF6C5CE7)
                     .setPrivacyAlertTwoColor(0xFF6C5CE7)
                     .setPrivacyAlertThreeColor(0xFF888888);    // 弹窗第三段文字用灰色
-            } catch (Throwable t) { Timber.w(TAG, "ui config failed", t); }
+            } catch (Throwable t) { Timber.tag(TAG).w(t, "ui config failed"); }
         }
         @Override public void onSMSSendVerifyUICustomView(String tid, String nodeId, AlicomFusionUpSMSView v, String p, String s) {}
         @Override public void onSMSCodeVerifyUICustomView(String tid, String nodeId, boolean t, AlicomFusionVerifyCodeView v) {}

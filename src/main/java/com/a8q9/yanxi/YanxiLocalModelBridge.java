@@ -108,6 +108,8 @@ public class YanxiLocalModelBridge {
         dl.execute(() -> {
             File part = new File(dir(), fileName(tier) + ".part");
             HttpURLConnection c = null;
+            InputStream in = null;
+            FileOutputStream fos = null;
             try {
                 c = (HttpURLConnection) new URL(url).openConnection();
                 c.setConnectTimeout(20000); c.setReadTimeout(30000);
@@ -132,9 +134,9 @@ public class YanxiLocalModelBridge {
                 // Without Content-Range, the total is the remaining length plus the bytes already
                 // on disk: 5000000 + 5000000 = 10000000.
                 if (total <= 0) { long l = c.getContentLengthLong(); if (l > 0) total = l + resume; }
-                InputStream in = c.getInputStream();
+                in = c.getInputStream();
                 // Appends only when resuming. A fresh download truncates the part file.
-                FileOutputStream fos = new FileOutputStream(part, resume > 0);
+                fos = new FileOutputStream(part, resume > 0);
                 byte[] buf = new byte[256 * 1024]; long done = resume; int n; long lastUi = 0;
                 while ((n = in.read(buf)) > 0) {
                     fos.write(buf, 0, n); done += n;
@@ -160,6 +162,9 @@ public class YanxiLocalModelBridge {
             } catch (Throwable t) {
                 js("window.YanxiLM&&YanxiLM.onDone(" + q(tier) + ",false," + q(String.valueOf(t.getMessage())) + ")");
             } finally {
+                // Closed again here for a read or write that threw; a second close does nothing.
+                try { if (fos != null) fos.close(); } catch (Throwable ignored) {}
+                try { if (in != null) in.close(); } catch (Throwable ignored) {}
                 if (c != null) c.disconnect();
                 // Cleared in finally, so both success and failure allow the next download.
                 downloading.set(false);
@@ -175,8 +180,10 @@ public class YanxiLocalModelBridge {
         File p = new File(dir(), fileName(tier) + ".part"); if (p.isFile()) p.delete();
     }
 
+    // load / unload and a chat's inference hold the bridge's lock, so a handle is never freed or
+    // replaced while another thread uses it.
     @JavascriptInterface
-    public boolean load(final String tier) {
+    public synchronized boolean load(final String tier) {
         File f = fileOf(tier);
         if (!f.isFile()) return false;
         if (handle != 0 && tier.equals(loadedTier)) return true;
@@ -191,7 +198,7 @@ public class YanxiLocalModelBridge {
     }
 
     @JavascriptInterface
-    public void unload() {
+    public synchronized void unload() {
         // Zero means nothing is loaded. Errors from the native free are swallowed and the state is
         // reset anyway.
         if (handle != 0) { try { LocalLlm.nativeFree(handle); } catch (Throwable ignored) {} }
@@ -206,20 +213,22 @@ public class YanxiLocalModelBridge {
                 JSONObject req = new JSONObject(messagesJson);
                 // Defaults to the loaded tier, or to "1.5b" when nothing is loaded.
                 String tier = req.optString("tier", loadedTier.isEmpty() ? "1.5b" : loadedTier);
-                // May free the current model and load another tier.
-                if (!load(tier)) throw new RuntimeException("模型没装好或加载失败");
-                // 拼 ChatML prompt
-                String prompt = buildChatML(req.optJSONArray("messages"), tier);
-                int maxTokens = req.optInt("maxTokens", 256);
-                float temp = (float) req.optDouble("temp", 0.7);
-                long t0 = System.currentTimeMillis();
-                String out = LocalLlm.nativeChat(handle, prompt, maxTokens, temp);
-                JSONObject r = new JSONObject();
-                r.put("ok", true); r.put("text", out == null ? "" : out);
-                r.put("ms", System.currentTimeMillis() - t0); r.put("tier", tier);
-                // The result object is sent as a quoted string, so the page receives text it must
-                // parse itself.
-                js("window.YanxiLM&&YanxiLM.onResult(" + q(requestId) + "," + q(r.toString()) + ")");
+                synchronized (this) {
+                    // May free the current model and load another tier.
+                    if (!load(tier)) throw new RuntimeException("模型没装好或加载失败");
+                    // 拼 ChatML prompt
+                    String prompt = buildChatML(req.optJSONArray("messages"), tier);
+                    int maxTokens = req.optInt("maxTokens", 256);
+                    float temp = (float) req.optDouble("temp", 0.7);
+                    long t0 = System.currentTimeMillis();
+                    String out = LocalLlm.nativeChat(handle, prompt, maxTokens, temp);
+                    JSONObject r = new JSONObject();
+                    r.put("ok", true); r.put("text", out == null ? "" : out);
+                    r.put("ms", System.currentTimeMillis() - t0); r.put("tier", tier);
+                    // The result object is sent as a quoted string, so the page receives text it must
+                    // parse itself.
+                    js("window.YanxiLM&&YanxiLM.onResult(" + q(requestId) + "," + q(r.toString()) + ")");
+                }
             } catch (Throwable t) {
                 try {
                     // A null exception message becomes "null".

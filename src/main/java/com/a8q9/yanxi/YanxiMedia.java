@@ -41,11 +41,11 @@ public final class YanxiMedia {
   private YanxiMedia() {}
 
   /**
-   * Creates the session once per process and reuses it afterwards. The application context keeps
-   * the session from holding onto an activity.
+   * Creates the session once per process and reuses it afterwards, active again after a stop().
+   * The application context keeps the session from holding onto an activity.
    */
   private static MediaSession ensure(Context ctx) {
-    if (session != null) return session;
+    if (session != null) { session.setActive(true); return session; }
     session = new MediaSession(ctx.getApplicationContext(), "YanxiMusic");
     session.setFlags(MediaSession.FLAG_HANDLES_MEDIA_BUTTONS | MediaSession.FLAG_HANDLES_TRANSPORT_CONTROLS);
     session.setCallback(new MediaSession.Callback() {
@@ -195,9 +195,20 @@ public final class YanxiMedia {
       if (bmp == null) return;
       final Bitmap ready = bmp;
       MainActivity a = CallBus.activity();
-      // art is only written on the UI thread. If no activity is registered, the bitmap is
-      // discarded.
-      if (a != null) a.runOnUiThread(() -> { art = ready; show(app); });
+      // art is only written on the UI thread, and only while this cover is still the one asked
+      // for. If no activity is registered, the bitmap is discarded.
+      if (a != null) a.runOnUiThread(() -> {
+        if (!url.equals(artKey)) return;
+        art = ready;
+        // The session's metadata gets the cover too, for the lock screen and system controls.
+        if (session != null) session.setMetadata(new MediaMetadata.Builder()
+            .putString(MediaMetadata.METADATA_KEY_TITLE, title)
+            .putString(MediaMetadata.METADATA_KEY_ARTIST, artist)
+            .putString(MediaMetadata.METADATA_KEY_ALBUM, album)
+            .putLong(MediaMetadata.METADATA_KEY_DURATION, Math.max(0, duration))
+            .putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART, art).build());
+        show(app);
+      });
     }).start();
   }
 

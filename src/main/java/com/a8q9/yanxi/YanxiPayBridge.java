@@ -63,7 +63,7 @@ public class YanxiPayBridge {
         if (res.get("memo") != null) memo = res.get("memo");
       }
     } catch (Throwable t) {
-      Timber.w(TAG, "alipay pay failed", t);
+      Timber.tag(TAG).w(t, "alipay pay failed");
       if (t.getMessage() != null) memo = t.getMessage();
     }
     deliver(status, memo);

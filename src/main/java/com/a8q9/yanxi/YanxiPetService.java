@@ -104,11 +104,16 @@ public class YanxiPetService extends Service {
 
     // ---- lifecycle control ----
     public static void start(Context ctx) {
-        // Failures such as background-start restrictions are swallowed, so callers get no signal
-        // here. They rely on the yxPetEvent bus instead.
+        // Failures such as background-start restrictions are not thrown to callers: they reach
+        // the page as a yxPetEvent with on false, as other pet failures do.
         try {
             ctx.startForegroundService(new Intent(ctx, YanxiPetService.class));
-        } catch (Throwable ignore) {
+        } catch (Throwable t) {
+            try {
+                YanxiBus.emit("yxPetEvent", new JSONObject().put("type", "pet").put("on", false)
+                        .put("at", System.currentTimeMillis()).put("error", "start_failed"));
+            } catch (Throwable ignore) {
+            }
         }
     }
 

@@ -119,8 +119,9 @@ public class YanxiScreenService extends Service {
     /** 最近一帧保存的时间戳。 */
     private volatile long lastFrameAt = 0;
 
-    /** 把抓到的 bitmap 缩小后存成最近一帧，并让已缓存的 data URL 失效。 */
-    private void recacheFrame(Bitmap bmp) {
+    /** 把抓到的 bitmap 缩小后存成最近一帧，并让已缓存的 data URL 失效。
+     *  与 frameDataUrl() 的编码同锁：正在编的帧不会被回收，旧帧的 URL 也不会写回缓存。 */
+    private synchronized void recacheFrame(Bitmap bmp) {
         try {
             // 宽度缩到不超过 720px
             float s = Math.min(1f, 720f / bmp.getWidth());
@@ -145,20 +146,22 @@ public class YanxiScreenService extends Service {
         if (s == null || !running) return "";
         // Cache hit: each captured frame is JPEG-encoded at most once, however often it is asked
         // for.
-        if (s.lastFrameB64 != null && s.lastFrameB64.length() > 0) return s.lastFrameB64;
-        Bitmap bmp = s.lastFrame;
-        if (bmp == null) return "";
-        try {
-            ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            // JPEG 质量 55
-            bmp.compress(Bitmap.CompressFormat.JPEG, 55, bos);
-            // NO_WRAP keeps the Base64 on one line. The default flags insert line breaks, which
-            // would break the data URL.
-            s.lastFrameB64 = "data:image/jpeg;base64,"
-                + Base64.encodeToString(bos.toByteArray(),
-                    Base64.NO_WRAP);
-            return s.lastFrameB64;
-        } catch (Throwable ignored) {}
+        synchronized (s) {
+            if (s.lastFrameB64 != null && s.lastFrameB64.length() > 0) return s.lastFrameB64;
+            Bitmap bmp = s.lastFrame;
+            if (bmp == null) return "";
+            try {
+                ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                // JPEG 质量 55
+                bmp.compress(Bitmap.CompressFormat.JPEG, 55, bos);
+                // NO_WRAP keeps the Base64 on one line. The default flags insert line breaks, which
+                // would break the data URL.
+                s.lastFrameB64 = "data:image/jpeg;base64,"
+                    + Base64.encodeToString(bos.toByteArray(),
+                        Base64.NO_WRAP);
+                return s.lastFrameB64;
+            } catch (Throwable ignored) {}
+        }
         return "";
     }
 
@@ -222,7 +225,7 @@ public class YanxiScreenService extends Service {
             // itself and emits the off state.
             projection.registerCallback(new MediaProjection.Callback() {
                 @Override public void onStop() {
-                    Timber.i(TAG, "projection stopped by system");
+                    Timber.tag(TAG).i("projection stopped by system");
                     stopSelfSafely();
                 }
             }, new Handler(getMainLooper()));
@@ -268,11 +271,11 @@ public class YanxiScreenService extends Service {
             lastError = "";
             lastShotAt = 0;
             emitState(true, "");
-            Timber.i(TAG, "screen capture started " + shotW + "x" + shotH
+            Timber.tag(TAG).i("screen capture started " + shotW + "x" + shotH
                 + " interval=" + intervalMs);
             return START_STICKY;
         } catch (Throwable e) {
-            Timber.w(TAG, "start failed", e);
+            Timber.tag(TAG).w(e, "start failed");
             fail("\u5f00\u542f\u5c4f\u5e55\u8bfb\u53d6\u5931\u8d25\uff1a" + e.getMessage());
             return START_NOT_STICKY;
         }
@@ -291,7 +294,7 @@ public class YanxiScreenService extends Service {
                 startForeground(NOTIFY_ID, n);
             }
         } catch (Throwable e) {
-            Timber.w(TAG, "startForeground failed", e);
+            Timber.tag(TAG).w(e, "startForeground failed");
             try { startForeground(NOTIFY_ID, n); } catch (Throwable ignored) {}
         }
     }
@@ -385,7 +388,7 @@ public class YanxiScreenService extends Service {
             if (cropped != bmp) bmp.recycle();
             return cropped;
         } catch (Throwable e) {
-            Timber.w(TAG, "toBitmap failed", e);
+            Timber.tag(TAG).w(e, "toBitmap failed");
             return null;
         }
     }

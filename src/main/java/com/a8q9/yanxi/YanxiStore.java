@@ -14,7 +14,7 @@ public final class YanxiStore {
     private static MMKV mmkv = null;
 
     /** 应用启动时调一次。多次调用安全。把旧 SharedPreferences 文件逐一导入同名
-     *  MMKV 实例，导完清空旧 SP。 */
+     *  MMKV 实例；旧 SP 保留不清空（小部件、启动恢复等仍从 SP 读）。 */
     public static void init(Context ctx) {
         // Once mmkv is set, by init() or by get(), migration never runs again in this process.
         // Calling get() before init() skips it.
@@ -28,8 +28,6 @@ public final class YanxiStore {
                 SharedPreferences sp = ctx.getSharedPreferences(name, Context.MODE_PRIVATE);
                 MMKV m = MMKV.mmkvWithID(name);
                 m.importFromSharedPreferences(sp);
-                // 迁完清空原 SP
-                sp.edit().clear().apply();
             } catch (Throwable ignored) {}
         }
     }

@@ -52,7 +52,7 @@ public final class YanxiTelecom {
             // this on every ring is allowed.
             tm.registerPhoneAccount(account);
         } catch (Throwable e) {
-            Timber.w(TAG, "registerPhoneAccount failed", e);
+            Timber.tag(TAG).w(e, "registerPhoneAccount failed");
         }
     }
 
@@ -77,7 +77,7 @@ public final class YanxiTelecom {
             tm.addNewIncomingCall(handle(ctx), call);
             return true;
         } catch (Throwable e) {
-            Timber.w(TAG, "addNewIncomingCall failed", e);
+            Timber.tag(TAG).w(e, "addNewIncomingCall failed");
             return false;
         }
     }
@@ -101,7 +101,7 @@ public final class YanxiTelecom {
                     | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             ctx.startActivity(i);
         } catch (Throwable e) {
-            Timber.w(TAG, "openApp failed", e);
+            Timber.tag(TAG).w(e, "openApp failed");
         }
     }
 

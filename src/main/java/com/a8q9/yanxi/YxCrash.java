@@ -42,7 +42,7 @@ public final class YxCrash {
                     .setMessage(text)
                     .setPositiveButton("知道了", null)
                     .show();
-        } catch (Throwable t) { Timber.w(TAG, "showIfAny failed", t); }
+        } catch (Throwable t) { Timber.tag(TAG).w(t, "showIfAny failed"); }
     }
 
     private static File file(Context ctx) {
