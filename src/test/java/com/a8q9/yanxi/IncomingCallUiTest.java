@@ -15,17 +15,21 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowTelecomManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -97,6 +101,20 @@ public class IncomingCallUiTest {
     assertNull(overlay());
     assertNull(call().fullScreenIntent);
     assertEquals("TA 来电|", title(call()));
+  }
+
+  @Test
+  public void aSecondCallOnTheOpenScreenShowsItsCallerAndRingsItsFullTime() {
+    IncomingCallActivity.show(app, "c1", "Lin", "hi", "a");
+    ActivityController<IncomingCallActivity> c = Robolectric.buildActivity(IncomingCallActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+    ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+    IncomingCallActivity.show(app, "c2", "Mo", "yo", "b");
+    c.newIntent(shadowOf(app).getNextStartedActivity());
+    assertTrue(texts(c.get().getWindow().getDecorView()).startsWith("来电|M|Mo|b|"));
+    ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+    assertFalse(c.get().isFinishing());
+    ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+    assertTrue(c.get().isFinishing());
   }
 
   @Test

@@ -267,10 +267,12 @@ public class MainActivityTest {
         assertNull(got);
     }
 
+    String origin = HOME;
+
     String askMic(String... res) {
         String[] out = {"unanswered"};
         shadowOf(web).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
-            @Override public Uri getOrigin() { return Uri.parse(HOME); }
+            @Override public Uri getOrigin() { return Uri.parse(origin); }
             @Override public String[] getResources() { return res; }
             @Override public void grant(String[] r) { out[0] = "grant " + String.join(",", r); }
             @Override public void deny() { out[0] = "deny"; }
@@ -285,6 +287,9 @@ public class MainActivityTest {
         shadowOf(act.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         assertEquals("grant " + mic, askMic(mic));
         assertEquals("deny", askMic(PermissionRequest.RESOURCE_VIDEO_CAPTURE));
+        assertEquals("grant " + mic, askMic(mic, PermissionRequest.RESOURCE_VIDEO_CAPTURE));
+        origin = "https://graph.qq.com/";
+        assertEquals("deny", askMic(mic));
     }
 
     @Test public void backGoesBackInTheWebViewWhenItCan() {

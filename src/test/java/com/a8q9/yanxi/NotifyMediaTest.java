@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager.RemoteUserInfo;
 import android.media.session.PlaybackState;
 import android.webkit.WebView;
@@ -131,6 +132,8 @@ public class NotifyMediaTest {
     media("{\"stop\":true}");
     assertNull(player());
     assertEquals(PlaybackState.STATE_STOPPED, state().getState());
+    media("{\"title\":\"Next\",\"playing\":true}");
+    assertTrue(((MediaSession) session()).isActive());
   }
 
   @Test
