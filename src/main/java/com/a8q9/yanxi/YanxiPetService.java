@@ -109,11 +109,7 @@ public class YanxiPetService extends Service {
         try {
             ctx.startForegroundService(new Intent(ctx, YanxiPetService.class));
         } catch (Throwable t) {
-            try {
-                YanxiBus.emit("yxPetEvent", new JSONObject().put("type", "pet").put("on", false)
-                        .put("at", System.currentTimeMillis()).put("error", "start_failed"));
-            } catch (Throwable ignore) {
-            }
+            emit(false, "start_failed");
         }
     }
 
@@ -609,7 +605,7 @@ public class YanxiPetService extends Service {
     }
 
     // ---- bus events ----
-    private void emit(boolean isOn, String err) {
+    private static void emit(boolean isOn, String err) {
         try {
             JSONObject o = new JSONObject();
             o.put("type", "pet");
