@@ -55,7 +55,8 @@ public final class CallUi {
         top.setTextSize(13f);
         top.setLetterSpacing(0.18f);
         top.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         tlp.topMargin = dp(ctx, 92);
         col.addView(top, tlp);
 
@@ -100,7 +101,8 @@ public final class CallUi {
         nm.setTextSize(30f);
         nm.setTypeface(Typeface.DEFAULT_BOLD);
         nm.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams nlp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams nlp = new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         nlp.topMargin = dp(ctx, 20);
         col.addView(nm, nlp);
 
@@ -109,7 +111,8 @@ public final class CallUi {
         tb.setTextColor(0xB3FFFFFF);
         tb.setTextSize(14f);
         tb.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams tblp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams tblp = new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         tblp.topMargin = dp(ctx, 10);
         col.addView(tb, tblp);
 
@@ -119,7 +122,8 @@ public final class CallUi {
         cw.setTextColor(0x66FFFFFF);
         cw.setTextSize(12f);
         cw.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams cwlp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams cwlp = new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         cwlp.topMargin = dp(ctx, 16);
         col.addView(cw, cwlp);
         // If the animator can't be created or started, the hint stays static and the screen still
@@ -142,17 +146,20 @@ public final class CallUi {
         LinearLayout row = new LinearLayout(ctx);
         row.setOrientation(LinearLayout.HORIZONTAL);
         row.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         rlp.topMargin = dp(ctx, 58);
 
         View rejBtn = roundButton(ctx, R.drawable.ic_call_end, 0xFFE5484D, 0xFFB4232A,
             "挂断", onReject);
-        LinearLayout.LayoutParams rejLp = new LinearLayout.LayoutParams(-2,-2);
+        LinearLayout.LayoutParams rejLp = new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // A 64dp gap separates Hang up on the left from Answer on the right.
         rejLp.rightMargin = dp(ctx, 64);
         row.addView(rejBtn, rejLp);
         row.addView(roundButton(ctx, R.drawable.ic_call_accept, 0xFF22A06B, 0xFF137A4F,
-            "接听", onAccept), new LinearLayout.LayoutParams(-2,-2));
+            "接听", onAccept), new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         col.addView(row, rlp);
 
         TextView hint = new TextView(ctx);
@@ -160,7 +167,8 @@ public final class CallUi {
         hint.setTextColor(0x4DFFFFFF);
         hint.setTextSize(11f);
         hint.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams hlp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams hlp = new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         hlp.topMargin = dp(ctx, 56);
         col.addView(hint, hlp);
 
@@ -213,7 +221,8 @@ public final class CallUi {
         t.setTextColor(0xCCFFFFFF);
         t.setTextSize(12f);
         t.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(-2,-2);
+        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         tlp.topMargin = dp(ctx, 10);
         c.addView(t, tlp);
         // The same listener is set on the circle and on the whole column, so tapping the circle or
