@@ -103,7 +103,7 @@ public class IncomingCallActivity extends Activity {
   static boolean fullScreenAllowed(Context ctx) {
     // Before API 34 the full-screen intent needs no runtime grant. Any failure of the check counts
     // as not allowed.
-    if (Build.VERSION.SDK_INT < 34) return true;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return true;
     try {
       NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
       return nm != null && nm.canUseFullScreenIntent();
@@ -155,7 +155,7 @@ public class IncomingCallActivity extends Activity {
     readIntent(getIntent());
 
     // API 27+ uses the activity setters; the window flags below cover older releases.
-    if (Build.VERSION.SDK_INT >= 27) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
       setShowWhenLocked(true);
       setTurnScreenOn(true);
     }

@@ -201,14 +201,14 @@ public class MainActivity extends Activity {
             Window w = getWindow();
             w.setStatusBarColor(0xFFFFFFFF);   // 状态栏：纯白
             w.setNavigationBarColor(0xFFFFFFFF); // 导航栏：纯白
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 w.setStatusBarContrastEnforced(false);   // 关闭系统对比度遮罩
                 w.setNavigationBarContrastEnforced(false);
             }
             // 深色状态栏/导航栏图标
             w.getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
-            if (Build.VERSION.SDK_INT >= 30) w.setDecorFitsSystemWindows(true); // 内容不叠到系统栏下
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) w.setDecorFitsSystemWindows(true); // 内容不叠到系统栏下
         } catch (Throwable ignore) {}
     }
 
@@ -561,7 +561,7 @@ public class MainActivity extends Activity {
     private void askPermissions() {
         List<String> need = new ArrayList<>();
         if (!hasPermission(Manifest.permission.RECORD_AUDIO)) need.add(Manifest.permission.RECORD_AUDIO);
-        if (Build.VERSION.SDK_INT >= 33 && !hasPermission(Manifest.permission.POST_NOTIFICATIONS))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !hasPermission(Manifest.permission.POST_NOTIFICATIONS))
             need.add(Manifest.permission.POST_NOTIFICATIONS);
         if (!need.isEmpty()) requestPermissions(need.toArray(new String[0]), REQ_PERM);
     }

@@ -134,12 +134,12 @@ public class YanxiPetService extends Service {
         createChannel();
         try {
             Notification n = buildNotification();
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 int type = ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC;
                 // The microphone type is added only when RECORD_AUDIO is already granted at
                 // creation. Declaring it without the permission can make startForeground throw. If
                 // permission is granted later, the service keeps its data-sync type only.
-                if (Build.VERSION.SDK_INT >= 30 && canRecord()) type |= ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && canRecord()) type |= ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
                 startForeground(NOTIFY_ID, n, type);
             } else {
                 startForeground(NOTIFY_ID, n);
