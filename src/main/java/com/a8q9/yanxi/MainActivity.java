@@ -588,7 +588,8 @@ public class MainActivity extends Activity {
     /** 桌宠开关为 ON 且有模型 → 冷启动后拉起桌宠服务。 */
     private void restorePet() {
         try {
-            if (getSharedPreferences("yanxi_pet", MODE_PRIVATE).getBoolean("pet_on", false) && YanxiPetStore.has(this))
+            if (getSharedPreferences(YanxiPetService.PREFS, MODE_PRIVATE).getBoolean(YanxiPetService.K_ON, false)
+                    && YanxiPetStore.has(this))
                 YanxiPetService.start(this);
         } catch (Throwable ignore) {}
     }

@@ -40,7 +40,7 @@ public class MoodWidgetProvider extends AppWidgetProvider {
 
   static RemoteViews build(Context ctx) {
     RemoteViews rv = new RemoteViews(ctx.getPackageName(), R.layout.widget_mood);
-    SharedPreferences p = ctx.getSharedPreferences("yanxi_widget", Context.MODE_PRIVATE);
+    SharedPreferences p = ctx.getSharedPreferences(CallWidgetProvider.PREFS, Context.MODE_PRIVATE);
     String name = p.getString(K_NAME, "");
     String mood = p.getString(K_MOOD, "");
     String tags = p.getString(K_TAGS, "");
@@ -60,7 +60,7 @@ public class MoodWidgetProvider extends AppWidgetProvider {
     rv.setProgressBar(R.id.wm_bar, 100, Math.max(0, Math.min(100, miss)), false);
 
     Intent open = new Intent(ctx, MainActivity.class);
-    open.setAction("android.intent.action.VIEW");
+    open.setAction(Intent.ACTION_VIEW);
     open.putExtra("action", "space");
     if (charId != null) open.putExtra("charId", charId);
     open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);

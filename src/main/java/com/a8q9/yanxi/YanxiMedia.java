@@ -164,7 +164,7 @@ public final class YanxiMedia {
    */
   private static Notification.Action action(Context ctx, int icon, String label, int reqId, String cmd) {
     Intent i = new Intent(ctx, MediaActionReceiver.class);
-    i.setAction("com.a8q9.yanxi.MEDIA_ACTION");
+    i.setAction(MediaActionReceiver.ACTION);
     i.putExtra("cmd", cmd);
     PendingIntent pi = PendingIntent.getBroadcast(ctx, reqId, i,
         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);

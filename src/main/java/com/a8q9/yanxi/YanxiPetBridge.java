@@ -90,7 +90,7 @@ public class YanxiPetBridge {
     }
     // pet_on is written before starting, because restartPet() reads it to decide whether to start
     // again.
-    prefs().edit().putBoolean("pet_on", true).apply();
+    prefs().edit().putBoolean(YanxiPetService.K_ON, true).apply();
     YanxiPetService.start(act);
     return res(true, "");
   }
@@ -99,7 +99,7 @@ public class YanxiPetBridge {
   @JavascriptInterface
   public String hide() {
     // Clearing pet_on also cancels any restart still pending in restartPet().
-    prefs().edit().putBoolean("pet_on", false).apply();
+    prefs().edit().putBoolean(YanxiPetService.K_ON, false).apply();
     YanxiPetService.stop(act);
     return res(true, "");
   }
@@ -140,7 +140,7 @@ public class YanxiPetBridge {
   public String takeVoice() {
     try {
       File f = new File(YanxiPetStore.dir(act), "voice.pcm");
-      long at = prefs().getLong("pet_voice_at", 0L);
+      long at = prefs().getLong(YanxiPetService.K_VOICE_AT, 0L);
       // 不足 3200 字节(约 0.1s)视作空录
       if (!f.isFile() || f.length() < 3200L) return res(false, "empty");
       // at == 0 means no timestamp, so no expiry applies. 120000 ms is two minutes.
@@ -166,7 +166,7 @@ public class YanxiPetBridge {
   }
 
   private SharedPreferences prefs() {
-    return act.getSharedPreferences("yanxi_pet", Context.MODE_PRIVATE);
+    return act.getSharedPreferences(YanxiPetService.PREFS, Context.MODE_PRIVATE);
   }
 
   /** 图变化后让常驻窗重启以加载新图。 */
@@ -175,7 +175,7 @@ public class YanxiPetBridge {
     // Waits 400 ms after the stop, then checks pet_on again, so a hide() during the delay wins.
     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
       @Override public void run() {
-        if (prefs().getBoolean("pet_on", false)) YanxiPetService.start(act);
+        if (prefs().getBoolean(YanxiPetService.K_ON, false)) YanxiPetService.start(act);
       }
     }, 400);
   }

@@ -31,21 +31,21 @@ public class YanxiWidgetBridge {
             // A null or empty payload parses as {}. Nothing is written, but all widgets are still
             // refreshed.
             JSONObject o = new JSONObject(json == null || json.isEmpty() ? "{}" : json);
-            SharedPreferences sp = act.getSharedPreferences("yanxi_widget", Context.MODE_PRIVATE);
+            SharedPreferences sp = act.getSharedPreferences(CallWidgetProvider.PREFS, Context.MODE_PRIVATE);
             SharedPreferences.Editor e = sp.edit();
             // 下一通电话
-            if (o.has("name"))    e.putString("call_name",  o.optString("name", ""));
-            if (o.has("charId"))  e.putString("call_char",  o.optString("charId", ""));
+            if (o.has("name"))    e.putString(CallWidgetProvider.K_NAME, o.optString("name", ""));
+            if (o.has("charId"))  e.putString(CallWidgetProvider.K_CHAR, o.optString("charId", ""));
             // 最近心情
-            if (o.has("mood"))    e.putString("mood_text",  o.optString("mood", ""));
-            if (o.has("tags"))    e.putString("mood_tags",  o.optString("tags", ""));
+            if (o.has("mood"))    e.putString(MoodWidgetProvider.K_MOOD, o.optString("mood", ""));
+            if (o.has("tags"))    e.putString(MoodWidgetProvider.K_TAGS, o.optString("tags", ""));
             // A missing or non-numeric miss value is stored as 0.
-            if (o.has("miss"))    e.putInt   ("mood_miss",  o.optInt("miss", 0));
-            if (o.has("name"))    e.putString("mood_name",  o.optString("name", ""));
-            if (o.has("charId"))  e.putString("mood_char",  o.optString("charId", ""));
+            if (o.has("miss"))    e.putInt   (MoodWidgetProvider.K_MISS, o.optInt("miss", 0));
+            if (o.has("name"))    e.putString(MoodWidgetProvider.K_NAME, o.optString("name", ""));
+            if (o.has("charId"))  e.putString(MoodWidgetProvider.K_CHAR, o.optString("charId", ""));
             // 最近一条对话（聊天小挂件）
-            if (o.has("lastMsg"))  e.putString("chat_last", o.optString("lastMsg", ""));
-            if (o.has("lastTime")) e.putLong  ("chat_last_at", o.optLong("lastTime", 0));
+            if (o.has("lastMsg"))  e.putString(CallWidgetProvider.K_LAST, o.optString("lastMsg", ""));
+            if (o.has("lastTime")) e.putLong  (CallWidgetProvider.K_LAST_AT, o.optLong("lastTime", 0));
             // apply() updates the in-memory values right away, so the refreshes below in this
             // process read the new data.
             e.apply();
