@@ -106,30 +106,30 @@ public final class CallUi {
         nlp.topMargin = dp(ctx, 20);
         col.addView(nm, nlp);
 
-        TextView tb = new TextView(ctx);
-        tb.setText(subtitle);
-        tb.setTextColor(0xB3FFFFFF);
-        tb.setTextSize(14f);
-        tb.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams tblp = new LinearLayout.LayoutParams(
+        TextView sub = new TextView(ctx);
+        sub.setText(subtitle);
+        sub.setTextColor(0xB3FFFFFF);
+        sub.setTextSize(14f);
+        sub.setGravity(Gravity.CENTER);
+        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        tblp.topMargin = dp(ctx, 10);
-        col.addView(tb, tblp);
+        slp.topMargin = dp(ctx, 10);
+        col.addView(sub, slp);
 
         // a subtle pulsing "waiting to answer" hint, 1.2s loop
-        TextView cw = new TextView(ctx);
-        cw.setText("正在等待接听");
-        cw.setTextColor(0x66FFFFFF);
-        cw.setTextSize(12f);
-        cw.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams cwlp = new LinearLayout.LayoutParams(
+        TextView waiting = new TextView(ctx);
+        waiting.setText("正在等待接听");
+        waiting.setTextColor(0x66FFFFFF);
+        waiting.setTextSize(12f);
+        waiting.setGravity(Gravity.CENTER);
+        LinearLayout.LayoutParams wlp = new LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        cwlp.topMargin = dp(ctx, 16);
-        col.addView(cw, cwlp);
+        wlp.topMargin = dp(ctx, 16);
+        col.addView(waiting, wlp);
         // If the animator can't be created or started, the hint stays static and the screen still
         // builds.
         try {
-            ObjectAnimator anim = ObjectAnimator.ofFloat(cw, "alpha", 0.3f, 1f);
+            ObjectAnimator anim = ObjectAnimator.ofFloat(waiting, "alpha", 0.3f, 1f);
             anim.setDuration(1200);
             // REVERSE with INFINITE fades 0.3 to 1 and back, so one full pulse takes 2.4s.
             anim.setRepeatMode(ObjectAnimator.REVERSE);
@@ -137,7 +137,7 @@ public final class CallUi {
             anim.start();
             // The endless pulse ends when the view leaves the screen (answered or dismissed), so
             // it doesn't hold the view, and goes on if the view is shown again.
-            cw.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            waiting.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
                 @Override public void onViewAttachedToWindow(View v) { if (!anim.isStarted()) anim.start(); }
                 @Override public void onViewDetachedFromWindow(View v) { anim.cancel(); }
             });

@@ -112,7 +112,7 @@ public class IncomingCallActivity extends Activity {
     }
   }
 
-  private static void notifyIncoming(Context ctx, Intent pi, String name, String sub, boolean fullScreen) {
+  private static void notifyIncoming(Context ctx, Intent intent, String name, String sub, boolean fullScreen) {
     try {
       NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
       if (nm == null) return;
@@ -128,7 +128,7 @@ public class IncomingCallActivity extends Activity {
       // Request code 1 with UPDATE_CURRENT makes each call overwrite the previous extras. A
       // mutability flag is required from Android 12.
       int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
-      PendingIntent pending = PendingIntent.getActivity(ctx, 1, pi, flags);
+      PendingIntent pending = PendingIntent.getActivity(ctx, 1, intent, flags);
 
       Notification.Builder b = new Notification.Builder(ctx, CHANNEL);
       b.setSmallIcon(R.drawable.ic_stat)

@@ -270,14 +270,14 @@ public class MainActivity extends Activity {
 
             /** 自己域的静态资源 / 图片优先从 APK assets 直出；本地没有则走网络。 */
             @Override public android.webkit.WebResourceResponse shouldInterceptRequest(WebView v, WebResourceRequest req) {
-                android.webkit.WebResourceResponse ar = localAsset(req.getUrl());
-                if (ar != null) return ar;
+                android.webkit.WebResourceResponse asset = localAsset(req.getUrl());
+                if (asset != null) return asset;
                 return localImage(req.getUrl());
             }
             @Override public android.webkit.WebResourceResponse shouldInterceptRequest(WebView v, String url) {
                 Uri u = Uri.parse(url);
-                android.webkit.WebResourceResponse ar = localAsset(u);
-                if (ar != null) return ar;
+                android.webkit.WebResourceResponse asset = localAsset(u);
+                if (asset != null) return asset;
                 return localImage(u);
             }
             @Override public void onPageStarted(WebView v, String url, android.graphics.Bitmap f) {
@@ -303,9 +303,9 @@ public class MainActivity extends Activity {
                 pageUrl = url == null ? "" : url;
                 openPetIfReady();   // 页面就绪后处理待打开的桌宠
                 try {   // 回到自己域的非支付页 → 恢复 App UA
-                    String host0 = Uri.parse(url == null ? "" : url).getHost();
-                    String path0 = Uri.parse(url == null ? "" : url).getPath() == null ? "" : Uri.parse(url == null ? "" : url).getPath();
-                    if (host0 != null && (host0.equals("www.site.example") || host0.endsWith(".site.example")) && !path0.startsWith("/admin/pay.php")) {
+                    String host = Uri.parse(url == null ? "" : url).getHost();
+                    String path = Uri.parse(url == null ? "" : url).getPath() == null ? "" : Uri.parse(url == null ? "" : url).getPath();
+                    if (host != null && (host.equals("www.site.example") || host.endsWith(".site.example")) && !path.startsWith("/admin/pay.php")) {
                         useDesktopUA(false);
                     }
                 } catch (Throwable ig) {}

@@ -77,15 +77,15 @@ public class YanxiFusionBridge {
                     com.alicom.fusion.auth.AlicomFusionBusiness.useSDKSupplyUMSDK(true, "umeng");
                     biz = new AlicomFusionBusiness();
                 }
-                AlicomFusionAuthToken fat = new AlicomFusionAuthToken();
-                fat.setAuthToken(token.trim());
-                biz.initWithToken(act.getApplicationContext(), scheme, fat);
+                AlicomFusionAuthToken authToken = new AlicomFusionAuthToken();
+                authToken.setAuthToken(token.trim());
+                biz.initWithToken(act.getApplicationContext(), scheme, authToken);
                 // The callback is set before updateToken so that the token auth result of this
                 // call reaches it.
                 biz.setAlicomFusionAuthCallBack(callback);
                 inited = true;
                 stage("正在向运营商申请鉴权…");
-                biz.updateToken(fat);
+                biz.updateToken(authToken);
                 // 鉴权若 20s 内无回调则报失败
                 ui.postDelayed(initTimeout, 20000L);
             } catch (Throwable t) {

@@ -24,8 +24,8 @@ import org.json.JSONObject;
 public class YanxiLocalModelBridge {
 
     // tier → 本地文件名
-    private static final String F15B = "Qwen2.5-1.5B-Instruct-Q4_K_M.gguf";
-    private static final String F4B  = "Qwen3-4B-Q4_K_M.gguf";
+    private static final String FILE_1_5B = "Qwen2.5-1.5B-Instruct-Q4_K_M.gguf";
+    private static final String FILE_4B   = "Qwen3-4B-Q4_K_M.gguf";
     /**
      * Checked by plain prefix match on the trimmed URL.
      */
@@ -60,7 +60,7 @@ public class YanxiLocalModelBridge {
     /**
      * Any tier other than "4b", including null, maps to the 1.5B file.
      */
-    private String fileName(String tier) { return "4b".equals(tier) ? F4B : F15B; }
+    private String fileName(String tier) { return "4b".equals(tier) ? FILE_4B : FILE_1_5B; }
     private File fileOf(String tier) { return new File(dir(), fileName(tier)); }
 
     private void js(final String code) {
@@ -127,13 +127,13 @@ public class YanxiLocalModelBridge {
                 // except 206 fails.
                 if (code == 200) resume = 0; else if (code != 206 && (code == 401 || code == 403)) throw new RuntimeException("没有下载授权（HTTP " + code + "）"); else if (code != 206) throw new RuntimeException("HTTP " + code);
                 long total = 0;
-                String cl = c.getHeaderField("Content-Range");
+                String range = c.getHeaderField("Content-Range");
                 // Example: "bytes 5000000-9999999/10000000" gives total 10000000. An unparseable
                 // value is ignored.
-                if (cl != null && cl.lastIndexOf('/') > 0) try { total = Long.parseLong(cl.substring(cl.lastIndexOf('/') + 1).trim()); } catch (Throwable ignored) {}
+                if (range != null && range.lastIndexOf('/') > 0) try { total = Long.parseLong(range.substring(range.lastIndexOf('/') + 1).trim()); } catch (Throwable ignored) {}
                 // Without Content-Range, the total is the remaining length plus the bytes already
                 // on disk: 5000000 + 5000000 = 10000000.
-                if (total <= 0) { long l = c.getContentLengthLong(); if (l > 0) total = l + resume; }
+                if (total <= 0) { long len = c.getContentLengthLong(); if (len > 0) total = len + resume; }
                 in = c.getInputStream();
                 // Appends only when resuming. A fresh download truncates the part file.
                 fos = new FileOutputStream(part, resume > 0);
