@@ -220,7 +220,7 @@ public class MainActivity extends Activity {
             long last = sp.getLong("shown_at", 0L);
             if (System.currentTimeMillis() - last < 12 * 60 * 60 * 1000L) return;
             sp.edit().putLong("shown_at", System.currentTimeMillis()).apply();
-            startActivity(new android.content.Intent(this, PermissionGuideActivity.class));
+            startActivity(new Intent(this, PermissionGuideActivity.class));
         } catch (Throwable ignore) {}
     }
 
@@ -741,10 +741,8 @@ public class MainActivity extends Activity {
         try {
             String u = web == null ? null : web.getUrl();
             if (u == null) return;
-            Uri p = Uri.parse(u);
-            String ph = p.getHost();
-            boolean oauth = isOAuthHost(ph) || isAlipayCashier(ph);
-            if (!oauth) return;
+            String host = Uri.parse(u).getHost();
+            if (!isOAuthHost(host) && !isAlipayCashier(host)) return;
             web.resumeTimers();
             evalJs("try{window.dispatchEvent(new Event('focus'));document.dispatchEvent(new Event('visibilitychange'));}catch(e){}");
         } catch (Throwable ignore) {}

@@ -74,7 +74,7 @@ public class YanxiFusionBridge {
                 // useSDKSupplyUMSDK runs only before the first construction.
                 if (biz == null) {
                     // 让 SDK 使用友盟组件
-                    com.alicom.fusion.auth.AlicomFusionBusiness.useSDKSupplyUMSDK(true, "umeng");
+                    AlicomFusionBusiness.useSDKSupplyUMSDK(true, "umeng");
                     biz = new AlicomFusionBusiness();
                 }
                 AlicomFusionAuthToken authToken = new AlicomFusionAuthToken();

@@ -125,7 +125,7 @@ public class YanxiLocalModelBridge {
                 // A 200 means the whole file is coming, so resume drops to 0 and the part file is
                 // overwritten below. 401 and 403 get the authorization message. Any other code
                 // except 206 fails.
-                if (code == 200) resume = 0; else if (code != 206 && (code == 401 || code == 403)) throw new RuntimeException("没有下载授权（HTTP " + code + "）"); else if (code != 206) throw new RuntimeException("HTTP " + code);
+                if (code == 200) resume = 0; else if (code == 401 || code == 403) throw new RuntimeException("没有下载授权（HTTP " + code + "）"); else if (code != 206) throw new RuntimeException("HTTP " + code);
                 long total = 0;
                 String range = c.getHeaderField("Content-Range");
                 // Example: "bytes 5000000-9999999/10000000" gives total 10000000. An unparseable
@@ -146,8 +146,7 @@ public class YanxiLocalModelBridge {
                     if (now - lastUi > 700) {
                         lastUi = now;
                         final int pct = total > 0 ? (int) (done * 100 / total) : -1;
-                        final long d = done, t = total;
-                        js("window.YanxiLM&&YanxiLM.onProgress(" + q(tier) + "," + pct + "," + d + "," + t + ")");
+                        js("window.YanxiLM&&YanxiLM.onProgress(" + q(tier) + "," + pct + "," + done + "," + total + ")");
                     }
                 }
                 fos.close(); in.close();

@@ -500,13 +500,12 @@ public class YanxiPetService extends Service {
             recording = true;
             recStart = System.currentTimeMillis();
             rec.startRecording();
-            final File fout = out;
             new Thread(() -> {
                 // 16000 samples/s × 2 bytes × 0.1 s = 3200 bytes per read.
                 byte[] pcm = new byte[3200]; // 100ms @16k mono 16bit
                 FileOutputStream fos = null;
                 try {
-                    fos = new FileOutputStream(fout);
+                    fos = new FileOutputStream(out);
                     // The loop ends when stopRecord or onDestroy clears recording. This thread
                     // then owns stopping and releasing the recorder.
                     while (recording) {
@@ -633,8 +632,7 @@ public class YanxiPetService extends Service {
         stop.setAction("com.a8q9.yanxi.PET_STOP");
         PendingIntent pi = PendingIntent.getService(this, 34, stop,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder b = new Notification.Builder(this, CHANNEL);
-        return b
+        return new Notification.Builder(this, CHANNEL)
                 .setSmallIcon(R.drawable.ic_stat)
                 .setContentTitle("言栖桌宠在桌面上")
                 .setContentText("点一下做动作 · 双击回言栖 · 长按说话；点这里收起")

@@ -329,8 +329,7 @@ public class YanxiScreenService extends Service {
             // OCR busy guard: 上次还在识别就跳过这一张
             if (!ocrBusy.compareAndSet(false, true)) return;
 
-            InputImage iimg = InputImage.fromBitmap(bmp, 0);
-            ocr.process(iimg)
+            ocr.process(InputImage.fromBitmap(bmp, 0))
                 .addOnSuccessListener(new OnSuccessListener<Text>() {
                     @Override public void onSuccess(Text t) {
                         // Both listeners clear the busy flag first, so the next throttled frame
@@ -418,8 +417,7 @@ public class YanxiScreenService extends Service {
         // destroyed.
         running = false;
         try {
-            Intent i = new Intent(ctx, YanxiScreenService.class);
-            ctx.stopService(i);
+            ctx.stopService(new Intent(ctx, YanxiScreenService.class));
         } catch (Throwable ignored) {}
     }
 
@@ -481,8 +479,6 @@ public class YanxiScreenService extends Service {
         stopI.setAction(ACTION_STOP);
         PendingIntent stopPi = PendingIntent.getService(this, 21, stopI,
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        // Tapping the notification body stops capture, the same as the stop action.
-        PendingIntent contentPi = stopPi;
         return new Notification.Builder(this, CHANNEL)
             .setSmallIcon(R.drawable.ic_stat)
             .setContentTitle("\u8a00\u6816\u6b63\u5728\u8bfb\u53d6\u5c4f\u5e55")
@@ -491,7 +487,8 @@ public class YanxiScreenService extends Service {
             .setShowWhen(false)
             .addAction(new Notification.Action.Builder(Icon.createWithResource(this, R.drawable.ic_stat),
                 "\u505c\u6b62\u770b\u5c4f", stopPi).build())
-            .setContentIntent(contentPi)
+            // Tapping the notification body stops capture, the same as the stop action.
+            .setContentIntent(stopPi)
             .build();
     }
 }
