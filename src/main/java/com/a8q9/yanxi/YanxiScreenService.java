@@ -56,12 +56,12 @@ import timber.log.Timber;
  */
 public class YanxiScreenService extends Service {
 
-    /**
-     * Both actions are matched in onStartCommand. A stop intent is handled before the null-intent
-     * check, so it works even without extras.
-     */
     private static final String TAG = "YanxiScreen";
 
+    /**
+     * onStartCommand matches the stop action before the null-intent check, so a stop works even
+     * without extras; any other intent that carries a grant starts capture.
+     */
     public static final String ACTION_START = "com.a8q9.yanxi.SCREEN_START";
     public static final String ACTION_STOP  = "com.a8q9.yanxi.SCREEN_STOP";
     public static final String EXTRA_CODE   = "code";
